@@ -57,8 +57,8 @@ public class DynamoTableManager extends SQLTableManager<DynamoTable, DynamoDataS
         DynamoTable newTable = new DynamoTable(dynamoDataSource, "NewTable", false);
         // New tables start with 10 read and 10 write capacity units. setNewObjectName then sets
         // the final name in place of "NewTable".
-        newTable.setReadCapacityUnits(10);
-        newTable.setWriteCapacityUnits(10);
+        newTable.setReadCapacityUnits(10L);
+        newTable.setWriteCapacityUnits(10L);
 
         setNewObjectName(monitor, dynamoDataSource, newTable);
         return newTable;

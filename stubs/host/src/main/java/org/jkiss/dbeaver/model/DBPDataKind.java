@@ -1,0 +1,14 @@
+/* Host API stand-in: plain own code for what the plug-in calls; the real host program supplies this type. */
+package org.jkiss.dbeaver.model;
+
+public enum DBPDataKind {
+    BOOLEAN,
+    NUMERIC,
+    STRING,
+    DATETIME,
+    BINARY,
+    STRUCT,
+    DOCUMENT,
+    ARRAY,
+    OBJECT
+}

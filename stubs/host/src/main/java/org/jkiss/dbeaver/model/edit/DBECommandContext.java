@@ -1,0 +1,8 @@
+/* Host API stand-in: plain own code for what the plug-in calls; the real host program supplies this type. */
+package org.jkiss.dbeaver.model.edit;
+
+/**
+ * The editor's pending changes; passed through.
+ */
+public interface DBECommandContext {
+}

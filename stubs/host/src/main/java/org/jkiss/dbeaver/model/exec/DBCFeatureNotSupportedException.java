@@ -1,0 +1,9 @@
+/* Host API stand-in: plain own code for what the plug-in calls; the real host program supplies this type. */
+package org.jkiss.dbeaver.model.exec;
+
+public class DBCFeatureNotSupportedException extends DBCException {
+
+    public DBCFeatureNotSupportedException() {
+        super("Feature not supported");
+    }
+}

@@ -1,0 +1,11 @@
+/* Host API stand-in: plain own code for what the plug-in calls; the real host program supplies this type. */
+package org.jkiss.dbeaver.model.struct;
+
+import java.util.List;
+
+import org.jkiss.dbeaver.DBException;
+import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
+
+public interface DBSEntityReferrer extends DBSEntityConstraint {
+    List<? extends DBSEntityAttributeRef> getAttributeReferences(DBRProgressMonitor monitor) throws DBException;
+}

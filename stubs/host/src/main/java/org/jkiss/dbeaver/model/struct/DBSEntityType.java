@@ -1,0 +1,6 @@
+/* Host API stand-in: plain own code for what the plug-in calls; the real host program supplies this type. */
+package org.jkiss.dbeaver.model.struct;
+
+public enum DBSEntityType {
+    TABLE
+}

@@ -1,0 +1,8 @@
+/* Host API stand-in: plain own code for what the plug-in calls; the real host program supplies this type. */
+package org.jkiss.dbeaver.model.struct.rdb;
+
+import org.jkiss.dbeaver.model.struct.DBSEntityAttributeRef;
+
+public interface DBSTableConstraintColumn extends DBSEntityAttributeRef {
+    int getOrdinalPosition();
+}

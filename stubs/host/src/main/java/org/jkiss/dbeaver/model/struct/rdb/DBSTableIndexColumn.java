@@ -1,0 +1,10 @@
+/* Host API stand-in: plain own code for what the plug-in calls; the real host program supplies this type. */
+package org.jkiss.dbeaver.model.struct.rdb;
+
+public interface DBSTableIndexColumn extends DBSTableConstraintColumn {
+    DBSTableIndex getIndex();
+
+    boolean isAscending();
+
+    DBSTableColumn getTableColumn();
+}
