@@ -646,8 +646,9 @@ public class DynamoTable extends DBAbstractDocumentContainer<DynamoDataSource> i
             .build();
         GetItemResponse getItemResponse = getDataSource().getClient().getItem(itemRequest);
         Map<String, AttributeValue> item = getItemResponse.item();
-        // An item not found comes back as a null document.
-        if (item != null) {
+        // An item not found comes back as a null document. The SDK then gives an empty map, not
+        // null, so hasItem tells whether the item exists.
+        if (getItemResponse.hasItem()) {
             return new DynamoDocument(getDataSource(), this, item);
         }
         return null;
