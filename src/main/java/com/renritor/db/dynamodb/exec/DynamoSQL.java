@@ -23,6 +23,7 @@ import net.sf.jsqlparser.expression.Function;
 import net.sf.jsqlparser.expression.LongValue;
 import net.sf.jsqlparser.expression.NotExpression;
 import net.sf.jsqlparser.expression.NullValue;
+import net.sf.jsqlparser.expression.Parenthesis;
 import net.sf.jsqlparser.expression.StringValue;
 import net.sf.jsqlparser.expression.TimeValue;
 import net.sf.jsqlparser.expression.TimestampValue;
@@ -830,6 +831,8 @@ public class DynamoSQL {
                 traverseTopLevelConjunction(((AndExpression)expr).getRightExpression());
             } else if ((expr instanceof ParenthesedExpressionList<?>) && (((ParenthesedExpressionList<?>)expr).size() == 1)){
                 traverseTopLevelConjunction((Expression) ((ParenthesedExpressionList<?>) expr).get(0));
+            } else if (expr instanceof Parenthesis) {
+                traverseTopLevelConjunction(((Parenthesis) expr).getExpression());
             }
             else {
                 DynamoCondExprBuilder condBuilder = new DynamoCondExprBuilder();
@@ -1005,6 +1008,8 @@ public class DynamoSQL {
                 result = translateBetweenExpr(condBuilder, (Between)expr);
             } else if ((expr instanceof ParenthesedExpressionList<?>) && (((ParenthesedExpressionList<?>)expr).size() == 1)){
                 result = translateExpression(condBuilder, (Expression) ((ParenthesedExpressionList<?>) expr).get(0));
+            } else if (expr instanceof Parenthesis) {
+                result = translateExpression(condBuilder, ((Parenthesis) expr).getExpression());
             } else if (expr instanceof IsNullExpression) {
                 result = translateNullTestExpr(condBuilder, (IsNullExpression)expr);
             } else if (expr instanceof Function) {
@@ -1234,9 +1239,9 @@ public class DynamoSQL {
                 if (exprs.size() != 1) {
                     throw new DBCException("Unexpected number of parameters for a function: " + expr);
                 }
-                // Not registered with the builder, so a condition using size() never matches the
-                // part-count shapes used to detect key conditions.
-                return new DynamoSizeFuncOpnd(translateAttrRef(condBuilder, exprs.get(0)));
+                // Registered with the builder as a part of its own, so a condition using size()
+                // never matches the part-count shapes used to detect key conditions.
+                return condBuilder.makeSize(translateAttrRef(condBuilder, exprs.get(0)));
             } else {
                 throw new DBCException("Unsupported operand while expecting literal value or attribute reference: " + expr);
             }
