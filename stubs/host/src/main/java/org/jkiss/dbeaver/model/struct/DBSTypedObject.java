@@ -6,17 +6,30 @@ import org.jkiss.dbeaver.model.DBPDataKind;
 public interface DBSTypedObject {
     String getTypeName();
 
-    String getFullTypeName();
+    default String getFullTypeName() {
+        return getTypeName();
+    }
 
     int getTypeID();
 
     DBPDataKind getDataKind();
 
-    Integer getScale();
+    /**
+     * Scale, precision, length and modifiers: none unless the type has them.
+     */
+    default Integer getScale() {
+        return null;
+    }
 
-    Integer getPrecision();
+    default Integer getPrecision() {
+        return null;
+    }
 
-    long getMaxLength();
+    default long getMaxLength() {
+        return 0;
+    }
 
-    long getTypeModifiers();
+    default long getTypeModifiers() {
+        return 0;
+    }
 }

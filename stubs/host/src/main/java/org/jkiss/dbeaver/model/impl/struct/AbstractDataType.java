@@ -41,28 +41,4 @@ public abstract class AbstractDataType<DATASOURCE extends DBPDataSource> impleme
         return true;
     }
 
-    @Override
-    public String getFullTypeName() {
-        return getTypeName();
-    }
-
-    @Override
-    public Integer getScale() {
-        return null;
-    }
-
-    @Override
-    public Integer getPrecision() {
-        return null;
-    }
-
-    @Override
-    public long getMaxLength() {
-        return 0;
-    }
-
-    @Override
-    public long getTypeModifiers() {
-        return 0;
-    }
 }
