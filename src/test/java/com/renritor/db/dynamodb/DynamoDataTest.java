@@ -30,6 +30,7 @@ import org.jkiss.dbeaver.model.data.DBDDataFilter;
 import org.jkiss.dbeaver.model.data.DBDDisplayFormat;
 import org.jkiss.dbeaver.model.data.DBDValueHandler;
 import org.jkiss.dbeaver.model.exec.DBCLogicalOperator;
+import org.jkiss.dbeaver.model.exec.DBCStatistics;
 import org.jkiss.dbeaver.model.impl.data.CollectingDataReceiver;
 import org.jkiss.dbeaver.model.struct.DBSAttributeBase;
 import org.junit.jupiter.api.AfterEach;
@@ -67,10 +68,11 @@ class DynamoDataTest {
         dataSource.shutdown(MONITOR);
     }
 
-    private List<String> readIds(DBDDataFilter filter, long firstRow, long maxRows) throws DBException {
+    private List<String> readIds(DBDDataFilter filter, long firstRow, long maxRows, boolean scan) throws DBException {
         CollectingDataReceiver receiver = new CollectingDataReceiver(1);
-        long fetched = table.readData(null, session, receiver, filter, firstRow, maxRows, 0, 0).getRowsFetched();
-        assertEquals(receiver.getRows().size(), fetched);
+        DBCStatistics statistics = table.readData(null, session, receiver, filter, firstRow, maxRows, 0, 0);
+        assertEquals(receiver.getRows().size(), statistics.getRowsFetched());
+        assertEquals(scan, statistics.getQueryText().endsWith(" -- scan"), statistics.getQueryText());
         List<String> ids = new ArrayList<>();
         for (Object[] row : receiver.getRows()) {
             ids.add(((DynamoDocument) row[0]).getRawValue().get("id").s());
@@ -88,15 +90,15 @@ class DynamoDataTest {
 
     @Test
     void readsPagesFiltersAndCounts() throws DBException {
-        List<String> all = readIds(null, 0, 0);
+        List<String> all = readIds(null, 0, 0, true);
         assertEquals(Set.of("a", "b", "c", "d"), Set.copyOf(all));
-        assertEquals(all.subList(1, 3), readIds(null, 1, 2));
+        assertEquals(all.subList(1, 3), readIds(null, 1, 2, true));
 
         DBSAttributeBase key = table.getAttributes(MONITOR).get(0);
-        assertEquals(List.of("c"), readIds(filter(key, DBCLogicalOperator.EQUALS, "c"), 0, 10));
+        assertEquals(List.of("c"), readIds(filter(key, DBCLogicalOperator.EQUALS, "c"), 0, 10, false));
         DBDAttributeBinding number = new DBDAttributeBinding(document, "n", DBPDataKind.NUMERIC);
         DBDDataFilter greater = filter(number, DBCLogicalOperator.GREATER, 1);
-        assertEquals(Set.of("c", "d"), Set.copyOf(readIds(greater, 0, 10)));
+        assertEquals(Set.of("c", "d"), Set.copyOf(readIds(greater, 0, 10, true)));
 
         assertEquals(4, table.countData(null, session, null, 0));
         assertEquals(2, table.countData(null, session, greater, 0));

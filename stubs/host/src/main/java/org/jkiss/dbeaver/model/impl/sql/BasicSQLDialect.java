@@ -2,9 +2,6 @@
 package org.jkiss.dbeaver.model.impl.sql;
 
 import java.util.Collection;
-import java.util.HashMap;
-import java.util.Locale;
-import java.util.Map;
 
 import org.jkiss.dbeaver.model.DBPIdentifierCase;
 import org.jkiss.dbeaver.model.DBPKeywordType;
@@ -13,23 +10,14 @@ import org.jkiss.dbeaver.model.sql.SQLDialect;
 import org.jkiss.dbeaver.model.struct.DBSTypedObject;
 
 /**
- * A plain SQL dialect: double-quoted identifiers, single-quoted strings, no keywords of its own.
+ * A plain SQL dialect: double-quoted identifiers and single-quoted strings.
  */
 public class BasicSQLDialect implements SQLDialect {
 
-    private final Map<String, DBPKeywordType> keywords = new HashMap<>();
-
-    protected void addKeywords(Collection<String> words, DBPKeywordType type) {
-        for (String word : words) {
-            keywords.put(word.toUpperCase(Locale.ENGLISH), type);
-        }
-    }
-
     /**
-     * The keyword's type, or null for a word that is no keyword.
+     * Keywords serve the host's SQL editor, which the stand-in doesn't have, so they are not kept.
      */
-    public DBPKeywordType getKeywordType(String word) {
-        return keywords.get(word.toUpperCase(Locale.ENGLISH));
+    protected void addKeywords(Collection<String> words, DBPKeywordType type) {
     }
 
     public String getDialectId() {
