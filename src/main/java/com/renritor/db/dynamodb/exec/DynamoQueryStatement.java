@@ -137,13 +137,18 @@ public class DynamoQueryStatement extends DynamoBaseStatement {
                 resultSet = new DynamoResultIterable(
                     this,
                     client.scanPaginator(scanRequest),
-                    limit);
+                    limit > 0 ? limit + offset : limit);
             } else {
                 QueryIterable queryResponse = client.queryPaginator(queryRequest);
                 resultSet = new DynamoResultIterable(
                     this,
                     queryResponse,
-                    limit);
+                    limit > 0 ? limit + offset : limit);
+            }
+            // Offset rows are skipped on the client, as in the scan statement, so the row limit
+            // above is raised by the offset.
+            for (long i = 0; i < offset && !selectCount && resultSet.nextRow(); i++) {
+                // Scroll rows
             }
 
             return true;
