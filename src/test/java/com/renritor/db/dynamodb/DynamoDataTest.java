@@ -98,7 +98,9 @@ class DynamoDataTest {
         assertEquals(List.of("c"), readIds(filter(key, DBCLogicalOperator.EQUALS, "c"), 0, 10, false));
         DBDAttributeBinding number = new DBDAttributeBinding(document, "n", DBPDataKind.NUMERIC);
         DBDDataFilter greater = filter(number, DBCLogicalOperator.GREATER, 1);
-        assertEquals(Set.of("c", "d"), Set.copyOf(readIds(greater, 0, 10, true)));
+        List<String> filtered = readIds(greater, 0, 10, true);
+        assertEquals(Set.of("c", "d"), Set.copyOf(filtered));
+        assertEquals(filtered.subList(1, 2), readIds(greater, 1, 1, true));
 
         assertEquals(4, table.countData(null, session, null, 0));
         assertEquals(2, table.countData(null, session, greater, 0));

@@ -84,6 +84,9 @@ class DynamoStatementTest {
             assertTrue(Integer.parseInt(((Map<String, AttributeValue>) item).get("x").n()) > 5);
         }
 
+        assertEquals(List.of(DynamoTestServer.item("pk", "a", "sk", 2, "x", 6, "label", "item 2"),
+            DynamoTestServer.item("pk", "a", "sk", 3, "x", 9, "label", "item 3")), run("SELECT * FROM " + table + " WHERE pk = 'a' LIMIT 1, 2"));
+
         assertEquals(List.of(5L), run("SELECT COUNT(*) FROM " + table));
         assertEquals(List.of(2L), run("SELECT COUNT(*) FROM " + table + " WHERE pk = 'a' AND sk >= 2 AND sk <= 3"));
 
