@@ -56,7 +56,9 @@ class DynamoTableManagerTest {
     }
 
     private void addAttribute(DynamoTable table, String name, DynamoValueType type, DynamoKeyType keyType) throws DBException {
+        int number = table.getAttributes(MONITOR).size() + 1;
         DynamoTableAttribute attribute = attributeManager.createNewObject(MONITOR, null, table, null, Map.of());
+        assertEquals("Attribute" + number, attribute.getName());
         attribute.setName(name);
         attribute.setType(type);
         attribute.setKeyType(keyType);
@@ -70,9 +72,6 @@ class DynamoTableManagerTest {
         assertSame(second, dataSource.getTable(MONITOR, second.getName()));
         addAttribute(second, "pk", DynamoValueType.STRING, DynamoKeyType.PARTITION);
         addAttribute(second, "sk", DynamoValueType.NUMBER, DynamoKeyType.SORT);
-        assertEquals("Attribute3", attributeManager.createNewObject(MONITOR, null, second, null, Map.of()).getName());
-
-        second.getAttributeCache().removeObject(second.getAttributes(MONITOR).get(2));
         tableManager.saveNewObject(MONITOR, dataSource.getDefaultContext(), second, Map.of());
 
         TableDescription created = DynamoTestServer.client().describeTable(b -> b.tableName(second.getName())).table();
