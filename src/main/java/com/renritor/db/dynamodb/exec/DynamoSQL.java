@@ -629,8 +629,7 @@ public class DynamoSQL {
         }
 
         /**
-         * Every factory method below goes through this method. A part built without it, such as
-         * DynamoSizeFuncOpnd in translateOperand, is not counted.
+         * Every factory method below goes through this method.
          */
         private <T extends DynamoCondPart> T registerPart(T part) {
             totalPartsCount++;
