@@ -114,6 +114,9 @@ public class DynamoQueryStatement extends DynamoBaseStatement {
             parseQueryText();
 
             DynamoDbClient client = ((DynamoSession)getSession()).getDataSource().getClient();
+            // Offset rows are skipped on the client, as in the scan statement, so the row limit
+            // is raised by the offset.
+            long totalRows = limit > 0 ? limit + offset : limit;
 
             // COUNT with no key conditions has to scan, since Query needs a key condition; only
             // the count of the first response page is reported, not a total across pages.
@@ -137,16 +140,14 @@ public class DynamoQueryStatement extends DynamoBaseStatement {
                 resultSet = new DynamoResultIterable(
                     this,
                     client.scanPaginator(scanRequest),
-                    limit > 0 ? limit + offset : limit);
+                    totalRows);
             } else {
                 QueryIterable queryResponse = client.queryPaginator(queryRequest);
                 resultSet = new DynamoResultIterable(
                     this,
                     queryResponse,
-                    limit > 0 ? limit + offset : limit);
+                    totalRows);
             }
-            // Offset rows are skipped on the client, as in the scan statement, so the row limit
-            // above is raised by the offset.
             for (long i = 0; i < offset && !selectCount && resultSet.nextRow(); i++) {
                 // Scroll rows
             }
