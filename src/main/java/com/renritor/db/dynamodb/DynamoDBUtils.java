@@ -66,11 +66,11 @@ public class DynamoDBUtils {
             if (value.b() != null) {
                 return value.b();
             }
-            // Empty maps, lists and sets fail these checks and fall through to the string field.
-            if (!CommonUtils.isEmpty(value.m())) {
+            // Empty sets fail these checks and fall through to the string field.
+            if (value.hasM()) {
                 return makeRawMap(dataSource, attribute, value.m());
             }
-            if (!CommonUtils.isEmpty(value.l())) {
+            if (value.hasL()) {
                 return makeRawList(dataSource, attribute, value.l());
             }
             if (!CommonUtils.isEmpty(value.ss())) {
@@ -91,8 +91,7 @@ public class DynamoDBUtils {
     }
 
     /**
-     * Probes fields in the same order as getRawAttributeValue; empty collections are reported as
-     * STRING.
+     * Probes fields in the same order as getRawAttributeValue; empty sets are reported as STRING.
      */
     public static DBPDataKind getAttributeKind(AttributeValue value) {
         if (value.nul() != null) {
@@ -107,11 +106,11 @@ public class DynamoDBUtils {
         if (value.b() != null) {
             return DBPDataKind.BINARY;
         }
-        if (!CommonUtils.isEmpty(value.m())) {
+        if (value.hasM()) {
             return DBPDataKind.STRUCT;
         }
         // String, number and binary sets are all shown as arrays, like lists.
-        if (!CommonUtils.isEmpty(value.l()) || !CommonUtils.isEmpty(value.ss()) || !CommonUtils.isEmpty(value.ns()) || !CommonUtils.isEmpty(value.bs())) {
+        if (value.hasL() || !CommonUtils.isEmpty(value.ss()) || !CommonUtils.isEmpty(value.ns()) || !CommonUtils.isEmpty(value.bs())) {
             return DBPDataKind.ARRAY;
         }
 
@@ -132,7 +131,7 @@ public class DynamoDBUtils {
         if (value.bool() != null) {
             return new JsonPrimitive(value.bool());
         }
-        if (!CommonUtils.isEmpty(value.m())) {
+        if (value.hasM()) {
             JsonObject jsonObject = new JsonObject();
             for (Map.Entry<String, AttributeValue> ae : value.m().entrySet()) {
                 // A nested NULL member adds a JSON null under its key.
@@ -140,7 +139,7 @@ public class DynamoDBUtils {
             }
             return jsonObject;
         }
-        if (!CommonUtils.isEmpty(value.l())) {
+        if (value.hasL()) {
             JsonArray jsonArray = new JsonArray();
             for (AttributeValue av : value.l()) {
                 jsonArray.add(getJsonAttributeValue(av));
@@ -230,14 +229,14 @@ public class DynamoDBUtils {
     public static DBMapValue<DynamoDataSource> makeDocumentMap(DynamoDataSource dataSource, DynamoDocument document, Map<String, AttributeValue> item) {
         Map<String, Object> rawMap = new LinkedHashMap<>();
         if (item != null) {
-            DynamoTable table = document.getTable();
+            DynamoTable table = document == null ? null : document.getTable();
             for (Map.Entry<String, AttributeValue> entry : item.entrySet()) {
                 try {
                     // With no table, attributes are decoded by probing, as for untyped values.
                     DBSAttributeBase attr = table == null ? null : table.getAttribute(new VoidProgressMonitor(), entry.getKey());
                     rawMap.put(
                         entry.getKey(),
-                        getRawAttributeValue((DynamoDataSource) document.getDataSource(), attr, entry.getValue()));
+                        getRawAttributeValue(dataSource, attr, entry.getValue()));
                 } catch (DBException e) {
                     log.error(e);
                 }
@@ -264,14 +263,18 @@ public class DynamoDBUtils {
         } else if (value instanceof Collection) {
             List<String> strings = new ArrayList<>();
             List<String> numbers = new ArrayList<>();
-            // Numbers go to the number set and everything else to the string set, so a mixed
-            // collection sets both fields.
+            // Numbers go to the number set and everything else to the string set. Only a non-empty
+            // set is given, so a mixed collection sets both fields.
             for (Object item : (Collection) value) {
                 var collection = item instanceof Number ? numbers : strings;
                 collection.add(CommonUtils.toString(item));
             }
-            builder.ss(strings);
-            builder.ns(numbers);
+            if (!strings.isEmpty()) {
+                builder.ss(strings);
+            }
+            if (!numbers.isEmpty()) {
+                builder.ns(numbers);
+            }
         } else if (value instanceof Map) {
             Map<?, ?> mapValue = (Map<?, ?>) value;
             Iterator<? extends Map.Entry<?, ?>> mapIter = mapValue.entrySet().iterator();
@@ -321,6 +324,10 @@ public class DynamoDBUtils {
             builder.n(value.toString());
         } else if (value instanceof Boolean) {
             builder.bool((Boolean) value);
+        } else if (value instanceof SdkBytes) {
+            builder.b((SdkBytes) value);
+        } else if (value instanceof byte[]) {
+            builder.b(SdkBytes.fromByteArray((byte[]) value));
         } else if (value instanceof Collection) {
             List<AttributeValue> items = new ArrayList<>();
             for (Object item : (Collection<?>) value) {
@@ -358,7 +365,6 @@ public class DynamoDBUtils {
 
         for (DynamoTableAttribute attr : dynamoTable.getAttributes(session.getProgressMonitor())) {
             Object attrValue = switch (attr.getType()) {
-                // A byte array matches none of the POJO branches, so it is stored as NULL too.
                 case BINARY -> new byte[0];
                 case STRING -> "";
                 case NUMBER -> 0;

@@ -2,7 +2,11 @@ package com.renritor.db.dynamodb;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
+import com.renritor.db.dynamodb.data.DynamoDocument;
 import com.renritor.db.dynamodb.model.DynamoDataSource;
 import com.renritor.model.document.data.DBMapValue;
 
@@ -14,6 +18,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import software.amazon.awssdk.core.SdkBytes;
 import software.amazon.awssdk.services.dynamodb.model.AttributeValue;
 
 /**
@@ -44,6 +49,8 @@ class DynamoDBUtilsTest {
         assertEquals(List.of("a", "b"), probe(AttributeValue.fromSs(List.of("a", "b"))));
         assertEquals(List.of(1L, 2.5), probe(AttributeValue.fromNs(List.of("1", "2.5"))));
         assertEquals("s", probe(AttributeValue.fromS("s")));
+        assertEquals(List.of(), probe(AttributeValue.fromL(List.of())));
+        assertEquals(Map.of(), ((DBMapValue<?>) probe(AttributeValue.fromM(Map.of()))).getRawValue());
     }
 
     @Test
@@ -53,9 +60,15 @@ class DynamoDBUtilsTest {
             "l", AttributeValue.fromL(List.of(AttributeValue.fromS("a"), AttributeValue.fromBool(true), AttributeValue.fromNul(true))),
             "m", AttributeValue.fromM(Map.of("k", AttributeValue.fromN("1.5"))),
             "ss", AttributeValue.fromSs(List.of("x")),
-            "ns", AttributeValue.fromNs(List.of("1", "2"))));
-        assertEquals(JsonParser.parseString("{\"n\":3,\"l\":[\"a\",true,null],\"m\":{\"k\":1.5},\"ss\":[\"x\"],\"ns\":[1,2]}"),
+            "ns", AttributeValue.fromNs(List.of("1", "2")),
+            "empty", AttributeValue.fromL(List.of(AttributeValue.fromM(Map.of())))));
+        assertEquals(JsonParser.parseString("{\"n\":3,\"l\":[\"a\",true,null],\"m\":{\"k\":1.5},\"ss\":[\"x\"],\"ns\":[1,2],\"empty\":[{}]}"),
             DynamoDBUtils.getJsonAttributeValue(value));
+        // The document converter reads back what it writes
+        Gson gson = new GsonBuilder().registerTypeAdapter(AttributeValue.class, new DynamoDocument.AttributeValueConverter()).create();
+        Map<String, AttributeValue> item = Map.of("s", AttributeValue.fromS("x"), "n", AttributeValue.fromN("12345678901234567890"),
+            "b", AttributeValue.fromBool(true), "l", AttributeValue.fromL(List.of(AttributeValue.fromN("2"))), "m", value.m().get("m"));
+        assertEquals(item, gson.fromJson(gson.toJson(item), new TypeToken<Map<String, AttributeValue>>() {}.getType()));
         assertTrue(DynamoDBUtils.getJsonAttributeValue(AttributeValue.fromN("3")).getAsJsonPrimitive().isNumber());
         assertNull(DynamoDBUtils.getJsonAttributeValue(AttributeValue.fromNul(true)));
     }
@@ -66,6 +79,9 @@ class DynamoDBUtilsTest {
         assertEquals(AttributeValue.fromN("5"), DynamoDBUtils.getAttributeValueFromJson(5));
         assertEquals(AttributeValue.fromS("s"), DynamoDBUtils.getAttributeValueFromJson("s"));
         assertEquals(AttributeValue.fromBool(true), DynamoDBUtils.getAttributeValueFromJson(true));
+        AttributeValue strings = DynamoDBUtils.getAttributeValueFromJson(List.of("a", "b"));
+        assertEquals(List.of("a", "b"), strings.ss());
+        assertFalse(strings.hasNs());
         AttributeValue mixed = DynamoDBUtils.getAttributeValueFromJson(Arrays.asList("a", 1));
         assertEquals(List.of("a"), mixed.ss());
         assertEquals(List.of("1"), mixed.ns());
@@ -83,6 +99,7 @@ class DynamoDBUtilsTest {
         raw.put("s", "x");
         raw.put("n", 2.5);
         raw.put("b", true);
+        raw.put("bytes", new byte[]{1, 2});
         raw.put("null", null);
         raw.put("l", List.of(List.of(1), Map.of("k", "v")));
         raw.put("m", new DBMapValue<DynamoDataSource>(null, Map.of("k", 1)));
@@ -91,12 +108,14 @@ class DynamoDBUtilsTest {
         assertEquals(AttributeValue.fromS("x"), doc.get("s"));
         assertEquals(AttributeValue.fromN("2.5"), doc.get("n"));
         assertEquals(AttributeValue.fromBool(true), doc.get("b"));
+        assertEquals(AttributeValue.fromB(SdkBytes.fromByteArray(new byte[]{1, 2})), doc.get("bytes"));
         assertEquals(AttributeValue.fromNul(true), doc.get("null"));
         assertEquals(AttributeValue.fromL(List.of(AttributeValue.fromL(List.of(AttributeValue.fromN("1"))),
             AttributeValue.fromM(Map.of("k", AttributeValue.fromS("v"))))), doc.get("l"));
         assertEquals(AttributeValue.fromM(Map.of("k", AttributeValue.fromN("1"))), doc.get("m"));
         // A probed document converts back to the same item
         AttributeValue item = AttributeValue.fromM(Map.of("s", AttributeValue.fromS("x"), "nul", AttributeValue.fromNul(true),
+            "bin", AttributeValue.fromB(SdkBytes.fromByteArray(new byte[]{3})),
             "m", AttributeValue.fromM(Map.of("l", AttributeValue.fromL(List.of(AttributeValue.fromN("1"), AttributeValue.fromBool(false)))))));
         @SuppressWarnings("unchecked")
         DBMapValue<DynamoDataSource> probed = (DBMapValue<DynamoDataSource>) probe(item);

@@ -6,12 +6,15 @@ import com.renritor.db.dynamodb.model.DynamoTable;
 import com.renritor.db.dynamodb.model.DynamoTableKey;
 import com.renritor.model.document.data.DBAbstractDocument;
 import com.renritor.model.document.data.DBMapValue;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
+import com.google.gson.ToNumberPolicy;
 
 import java.io.Reader;
 import java.io.Writer;
@@ -161,6 +164,8 @@ public class DynamoDocument extends DBAbstractDocument<DynamoDataSource, Map<Str
     public static class AttributeValueConverter implements
         JsonSerializer<AttributeValue>, JsonDeserializer<AttributeValue>
     {
+        private static final Gson PLAIN_VALUES = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LAZILY_PARSED_NUMBER).create();
+
         @Override
         public JsonElement serialize(AttributeValue src, Type srcType, JsonSerializationContext context) {
             return DynamoDBUtils.getJsonAttributeValue(src);
@@ -168,8 +173,8 @@ public class DynamoDocument extends DBAbstractDocument<DynamoDataSource, Map<Str
 
         @Override
         public AttributeValue deserialize(JsonElement json, Type type, JsonDeserializationContext context) throws JsonParseException {
-            // Only scalar values supported
-            return AttributeValue.builder().n(json.getAsString()).build();
+            // Read as plain values, numbers keeping their text, and converted as edited documents are
+            return DynamoDBUtils.getAttributeValueFromPOJO(PLAIN_VALUES.fromJson(json, Object.class));
         }
     }
 }
