@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renritor.db.dynamodb.data.DynamoDocument;
+import com.renritor.db.dynamodb.exec.DynamoDropStatement;
 import com.renritor.db.dynamodb.exec.DynamoSession;
 import com.renritor.db.dynamodb.model.DynamoDataSource;
 
@@ -96,6 +97,18 @@ class DynamoStatementTest {
     }
 
     @Test
+    void countsByKeyPastTheFirstScanPage() throws DBException {
+        // A scan page ends at 1 MB, which four of these items pass
+        for (int n = 1; n <= 5; n++) {
+            DynamoTestServer.putItem(table, "pk", "big" + n, "sk", 1, "blob", "x".repeat(300_000));
+        }
+        List<Map<String, AttributeValue>> all = new ArrayList<>();
+        DynamoTestServer.client().scanPaginator(b -> b.tableName(table)).items().forEach(all::add);
+        String lastKey = all.get(all.size() - 1).get("pk").s();
+        assertEquals(List.of(1L), run("SELECT COUNT(*) FROM " + table + " WHERE pk = '" + lastKey + "' AND sk = 1"));
+    }
+
+    @Test
     void refusesUnsupportedQueries() {
         assertEquals("JOINs are not supported", assertThrows(DBCException.class,
             () -> run("SELECT * FROM " + table + " t JOIN other o ON t.pk = o.pk")).getMessage());
@@ -141,7 +154,10 @@ class DynamoStatementTest {
 
     @Test
     void dropsTable() throws DBException {
+        String other = DynamoTestServer.createKeyTable("other");
+        new DynamoDropStatement(session, null, dataSource.getTable(MONITOR, other)).executeStatement();
         run("DROP TABLE " + table);
+        assertFalse(DynamoTestServer.client().listTables().tableNames().contains(other));
         assertFalse(DynamoTestServer.client().listTables().tableNames().contains(table));
 
         assertEquals("DynamoDB table 'missing' not found", assertThrows(DBCException.class, () -> run("DROP TABLE missing")).getMessage());

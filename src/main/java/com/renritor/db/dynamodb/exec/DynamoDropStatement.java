@@ -44,15 +44,15 @@ public class DynamoDropStatement extends DynamoBaseStatement {
 
     private String makeStatementText() {
         StringBuilder sql = new StringBuilder();
-        sql.append("DROP ").append(table.getName());
+        sql.append("DROP TABLE ").append(table.getName());
         return sql.toString();
     }
 
     @Override
     public boolean executeStatement() throws DBCException {
-        // Execution always parses statementText, even with the table constructor. There it is set
-        // only once getQueryString has built "DROP <name>".
-        Statement statement = SQLSemanticProcessor.parseQuery(statementText);
+        // Execution always parses the statement text, even with the table constructor, where
+        // getQueryString builds "DROP TABLE <name>".
+        Statement statement = SQLSemanticProcessor.parseQuery(getQueryString());
         if (statement instanceof Drop) {
             Drop ds = (Drop) statement;
             // A DROP without a name cannot be mapped to a table.

@@ -122,7 +122,7 @@ public class DynamoQueryStatement extends DynamoBaseStatement {
             // the count of the first response page is reported, not a total across pages.
             if (selectCount) {
                 long rowCount;
-                if (CommonUtils.isEmpty(queryRequest.keyConditions())) {
+                if (!hasKeyConditions) {
                     // No limit is applied for COUNT, so a LIMIT in the statement does not cap the
                     // counted rows.
                     ScanRequest scanRequest = createScanRequest(false);
@@ -284,9 +284,9 @@ public class DynamoQueryStatement extends DynamoBaseStatement {
                     // collide.
                     String attrKey = "#sc" + attrNames.size() + "_" + CommonUtils.escapeIdentifier(attrName);
                     attrNames.put(attrKey, attrName);
-                    // The separator depends on the list position rather than on how much was
-                    // written, so a COUNT at position 0 leaves a leading ", ".
-                    if (index > 0) {
+                    // The separator depends on what was written, so a COUNT before a column
+                    // leaves no leading ", ".
+                    if (!projectionExpression.isEmpty()) {
                         projectionExpression.append(", ");
                     }
                     projectionExpression.append(attrKey);
