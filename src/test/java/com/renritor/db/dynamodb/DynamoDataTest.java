@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.renritor.db.dynamodb.data.DynamoDocument;
 import com.renritor.db.dynamodb.data.DynamoDocumentValueHandler;
 import com.renritor.db.dynamodb.data.DynamoValueHandlerProvider;
+import com.renritor.db.dynamodb.exec.DynamoResultIterable;
+import com.renritor.db.dynamodb.exec.DynamoScanStatement;
 import com.renritor.db.dynamodb.exec.DynamoSession;
 import com.renritor.db.dynamodb.model.DynamoDataSource;
 import com.renritor.db.dynamodb.model.DynamoTable;
@@ -101,6 +103,12 @@ class DynamoDataTest {
         List<String> filtered = readIds(greater, 0, 10, true);
         assertEquals(Set.of("c", "d"), Set.copyOf(filtered));
         assertEquals(filtered.subList(1, 2), readIds(greater, 1, 1, true));
+        DynamoScanStatement scan = new DynamoScanStatement(session, table);
+        scan.setDataFilter(filter(key, DBCLogicalOperator.EQUALS, "c"));
+        scan.executeStatement();
+        DynamoResultIterable scanned = scan.openResultSet();
+        assertTrue(scanned.nextRow());
+        assertEquals(AttributeValue.fromS("c"), ((DynamoDocument) scanned.getAttributeValue(0)).getRawValue().get("id"));
 
         assertEquals(4, table.countData(null, session, null, 0));
         assertEquals(2, table.countData(null, session, greater, 0));
@@ -142,6 +150,13 @@ class DynamoDataTest {
         moved.updateDocument(MONITOR, new StringReader("{\"id\": \"z\", \"name\": \"moved\"}"));
         table.updateData(session, documentOnly, documentOnly, null, null).add(new Object[]{moved, row}).execute(session, Map.of());
         assertEquals(Set.of("z", "b", "c", "d"), serverIds());
+
+        // Editing the key cell moves the whole item to the new key
+        DynamoDocument rowB = (DynamoDocument) table.findDocument(session, Map.of("id", "b"), null);
+        DBDAttributeBinding id = new DBDAttributeBinding(document, "id", DBPDataKind.STRING);
+        table.updateData(session, new DBSAttributeBase[]{id}, documentOnly, null, null).add(new Object[]{"y", rowB}).execute(session, Map.of());
+        assertEquals(Set.of("z", "y", "c", "d"), serverIds());
+        assertEquals("name b", ((DynamoDocument) table.findDocument(session, Map.of("id", "y"), null)).getRawValue().get("name").s());
     }
 
     @Test

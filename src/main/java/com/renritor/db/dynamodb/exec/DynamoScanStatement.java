@@ -94,6 +94,9 @@ public class DynamoScanStatement extends DynamoBaseStatement {
                     }
                 }
             }
+        } catch (DBCException | RuntimeException e) {
+            executeError = e;
+            throw e;
         } finally {
             if (((DynamoSession) getSession()).isLoggingEnabled()) {
                 QMUtils.getDefaultHandler().handleStatementExecuteEnd(
@@ -133,11 +136,6 @@ public class DynamoScanStatement extends DynamoBaseStatement {
         }
         if (!condition.getExprAttrValues().isEmpty()) {
             srBuilder.expressionAttributeValues(condition.getExprAttrValues());
-        }
-        // Key values taken from the condition become ExclusiveStartKey, so the scan resumes after
-        // that key.
-        if (!condition.getKeyValues().isEmpty()) {
-            srBuilder.exclusiveStartKey(condition.getKeyValues());
         }
     }
 }

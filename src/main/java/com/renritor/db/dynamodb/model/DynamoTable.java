@@ -210,8 +210,8 @@ public class DynamoTable extends DBAbstractDocumentContainer<DynamoDataSource> i
         // reaches the server instead of reusing the stale description.
         tableDescription = null;
         readCapacityUnits = null;
-        // Only read capacity is reset and reloaded here; write capacity keeps any value already
-        // held.
+        writeCapacityUnits = null;
+        // Only read capacity is reloaded here; write capacity is reloaded by its getter.
         getReadCapacityUnits(monitor);
         attributeCache.clearCache();
         localIndexes = null;
@@ -488,8 +488,20 @@ public class DynamoTable extends DBAbstractDocumentContainer<DynamoDataSource> i
                         // order as concatArrays uses below; for 2 update and 1 key attribute a row
                         // of 3 values yields keyValues of length 1 taken from index 2.
                         Object[] keyValues = Arrays.copyOfRange(attributeValues, updateAttributes.length, attributeValues.length);
-                        insertBatch.add(keyValues);
-                        deleteBatch.add(keyValues);
+                        // The new item is the original document with the edited values applied; a
+                        // null value removes the attribute, as an update does.
+                        DynamoDocument newDocument = ((DynamoDocument) keyValues[0]).copy();
+                        for (int i = 0; i < updateAttributes.length; i++) {
+                            if (DBUtils.isNullValue(attributeValues[i])) {
+                                newDocument.getRawValue().remove(updateAttributes[i].getName());
+                            } else {
+                                newDocument.getRawValue().put(updateAttributes[i].getName(), DynamoDBUtils.getAttributeValueFromPOJO(attributeValues[i]));
+                            }
+                        }
+                        insertBatch.add(new Object[]{newDocument});
+                        if (hasKeyModified(session, newDocument, keyValues[0])) {
+                            deleteBatch.add(keyValues);
+                        }
                     }
                     return this;
                 }
