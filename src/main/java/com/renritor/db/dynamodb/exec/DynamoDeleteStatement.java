@@ -56,6 +56,7 @@ public class DynamoDeleteStatement extends DynamoBaseStatement {
 
     public void setRowValues(Object[] rowValues) {
         this.rowValues = rowValues;
+        this.statementText = null;
     }
 
     @Override
@@ -63,8 +64,8 @@ public class DynamoDeleteStatement extends DynamoBaseStatement {
         if (statementText != null) {
             return statementText;
         } else {
-            // The text is built on the first call and cached. A later setRowValues call does not
-            // change what this returns.
+            // The text is built on the first call and cached until setRowValues gives another
+            // row.
             statementText = makeStatementText();
             return statementText;
         }

@@ -57,6 +57,7 @@ public class DynamoPutStatement extends DynamoBaseStatement {
 
     public void setRowValues(Object[] rowValues) {
         this.rowValues = rowValues;
+        this.statementText = null;
     }
 
     @Override
@@ -163,7 +164,8 @@ public class DynamoPutStatement extends DynamoBaseStatement {
                 (ui.getValues() == null) ||                      // Values is mandatory
                 (!CommonUtils.isEmpty(ui.getReturningClause())) || // Returning is not supported
                 (!CommonUtils.isEmpty(ui.getWithItemsList())) ||   // WITH items are not supported
-                (CommonUtils.isEmpty(ui.getColumns()))            // Columns are mandatory
+                (CommonUtils.isEmpty(ui.getColumns())) ||          // Columns are mandatory
+                (ui.getValues().getExpressions().size() < ui.getColumns().size()) // A value for each column
                 )
             {
                 throw new DBCException("Unsupported SQL query");
@@ -176,8 +178,7 @@ public class DynamoPutStatement extends DynamoBaseStatement {
             final Map<String, Object> attrMap = new LinkedHashMap<>();
             final ExpressionList columns = ui.getColumns();
             final ExpressionList<?> exprs = ui.getValues().getExpressions();
-            // Columns and values pair by position. Extra values are ignored, and there must be at
-            // least as many values as columns.
+            // Columns and values pair by position. Extra values are ignored.
             for (int i = 0; i < columns.size(); i++) {
                 // Each column entry must be a plain column reference, or the cast fails.
                 String rawAttrName = ((Column) columns.get(i)).getColumnName();

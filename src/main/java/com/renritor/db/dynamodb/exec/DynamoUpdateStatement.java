@@ -70,12 +70,13 @@ public class DynamoUpdateStatement extends DynamoBaseStatement {
 
     public void setRowValues(Object[] rowValues) {
         this.rowValues = rowValues;
+        this.statementText = null;
     }
 
     @Override
     public String getQueryString() {
-        // The text is built once and cached. In row mode it is only for display; the request
-        // itself comes from prepareUpdateRequest.
+        // The text is built once per row and cached. In row mode it is only for display; the
+        // request itself comes from prepareUpdateRequest.
         String statementText;
         if (this.statementText != null) {
             statementText = this.statementText;

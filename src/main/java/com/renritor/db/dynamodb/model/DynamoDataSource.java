@@ -57,6 +57,8 @@ import software.amazon.awssdk.services.dynamodb.model.BackupSummary;
 import software.amazon.awssdk.services.dynamodb.model.DescribeEndpointsResponse;
 import software.amazon.awssdk.services.dynamodb.model.Endpoint;
 import software.amazon.awssdk.services.dynamodb.model.GlobalTable;
+import software.amazon.awssdk.services.dynamodb.model.ListBackupsRequest;
+import software.amazon.awssdk.services.dynamodb.model.ListBackupsResponse;
 import software.amazon.awssdk.services.dynamodb.model.ListGlobalTablesRequest;
 import software.amazon.awssdk.services.dynamodb.model.ListGlobalTablesResponse;
 import software.amazon.awssdk.services.dynamodb.model.ListTablesRequest;
@@ -130,6 +132,7 @@ public class DynamoDataSource extends NoSQLDataSource<DynamoExecutionContext>
         } catch (Exception e) {
             // Any failure, including unchecked SDK exceptions, surfaces as a DBException and
             // aborts construction.
+            client.close();
             throw new DBException("Error connecting to DynamoDB server", e);
         }
 
@@ -320,10 +323,16 @@ public class DynamoDataSource extends NoSQLDataSource<DynamoExecutionContext>
     public List<DynamoBackup> getBackups(@NotNull DBRProgressMonitor monitor) {
         if (this.backups == null) {
             List<DynamoBackup> backupList = new ArrayList<>();
-            for (BackupSummary backupSummary : client.listBackups().backupSummaries()) {
-                DynamoBackup backup = new DynamoBackup(this, backupSummary);
-                backupList.add(backup);
-            }
+            String lastBackupArn = null;
+            do {
+                ListBackupsResponse lbResponse = client.listBackups(
+                    ListBackupsRequest.builder().exclusiveStartBackupArn(lastBackupArn).build());
+                lastBackupArn = lbResponse.lastEvaluatedBackupArn();
+                for (BackupSummary backupSummary : lbResponse.backupSummaries()) {
+                    DynamoBackup backup = new DynamoBackup(this, backupSummary);
+                    backupList.add(backup);
+                }
+            } while (lastBackupArn != null);
             this.backups = backupList;
         }
         return backups;
