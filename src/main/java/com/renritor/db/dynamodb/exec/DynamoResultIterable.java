@@ -57,13 +57,13 @@ public class DynamoResultIterable extends DocumentResultSet<DynamoSession, Dynam
                 return false;
             }
         } catch (Exception e) {
-            throw new DBCException(e, ((DynamoSession) getSession()).getExecutionContext());
+            throw new DBCException(e, getSession().getExecutionContext());
         }
     }
 
     private Object createDocument(Map<String, AttributeValue> valueMap) {
         return new DynamoDocument(
-            ((DynamoSession)getSession()).getDataSource(),
+            getSession().getDataSource(),
             this.statement.getSourceEntity(),
             valueMap);
     }

@@ -51,7 +51,7 @@ public class DynamoTableAttribute implements DBSEntityAttribute, DBSTableColumn,
 
     @Override
     public DynamoDataSource getDataSource() {
-        return (DynamoDataSource) table.getDataSource();
+        return table.getDataSource();
     }
 
     @Property(viewable = true, editable = true, valueTransformer = DBObjectNameCaseTransformer.class, order = 1)

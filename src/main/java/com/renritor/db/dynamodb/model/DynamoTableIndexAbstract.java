@@ -51,7 +51,7 @@ public abstract class DynamoTableIndexAbstract implements DBSTableIndex {
 
     @Override
     public DynamoDataSource getDataSource() {
-        return (DynamoDataSource) table.getDataSource();
+        return table.getDataSource();
     }
 
     @Override

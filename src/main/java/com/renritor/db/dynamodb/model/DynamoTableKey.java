@@ -53,7 +53,7 @@ public class DynamoTableKey implements DBSTableConstraint {
 
     @Override
     public DynamoDataSource getDataSource() {
-        return (DynamoDataSource) table.getDataSource();
+        return table.getDataSource();
     }
 
     /**
