@@ -2,7 +2,6 @@ package com.renritor.db.dynamodb.exec;
 
 import com.renritor.db.dynamodb.DynamoDBUtils;
 import com.renritor.db.dynamodb.data.DynamoDocument;
-import com.renritor.db.dynamodb.model.DynamoDataSource;
 import com.renritor.db.dynamodb.model.DynamoTable;
 
 import java.util.LinkedHashMap;
@@ -87,7 +86,7 @@ public class DynamoDeleteStatement extends DynamoBaseStatement {
                     }
                     first = false;
                     sql.append(ae.getKey()).append(" = '")
-                        .append(DynamoDBUtils.getRawAttributeValue((DynamoDataSource) table.getDataSource(), null, ae.getValue()))
+                        .append(DynamoDBUtils.getRawAttributeValue(table.getDataSource(), null, ae.getValue()))
                         .append("'");
                 }
             } catch (DBException e) {
@@ -141,11 +140,10 @@ public class DynamoDeleteStatement extends DynamoBaseStatement {
             if (keyValue.isEmpty()) {
                 throw new DBCException("Empty key specified for delete");
             }
-            DeleteItemRequest dir = DeleteItemRequest.builder()
+            return DeleteItemRequest.builder()
                 .tableName(table.getName())
                 .key(keyValue)
                 .build();
-            return dir;
         } catch (DBException e) {
             // A DBCException is rethrown as is; other errors are wrapped by their root cause with
             // the execution context.

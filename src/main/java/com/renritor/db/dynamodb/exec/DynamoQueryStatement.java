@@ -1,5 +1,6 @@
 package com.renritor.db.dynamodb.exec;
 
+import com.renritor.db.dynamodb.DynamoConstants;
 import com.renritor.db.dynamodb.DynamoDBUtils;
 import com.renritor.db.dynamodb.model.DynamoSQLDialect;
 import com.renritor.db.dynamodb.model.DynamoTable;
@@ -76,7 +77,7 @@ public class DynamoQueryStatement extends DynamoBaseStatement {
     public DynamoTable getSourceEntity() {
         if (queryRequest != null) {
             String tableName = queryRequest.tableName();
-            return ((DynamoSession)getSession()).getDataSource().getTableCache().getCachedObject(tableName);
+            return getSession().getDataSource().getTableCache().getCachedObject(tableName);
         }
         return null;
     }
@@ -98,22 +99,22 @@ public class DynamoQueryStatement extends DynamoBaseStatement {
         }
         // Without key conditions the request runs as a full table scan, and the suffix marks that
         // in the displayed text without being added twice.
-        if (!hasKeyConditions && !queryText.endsWith(" -- scan")) {
-            return queryText + " -- scan";
+        if (!hasKeyConditions && !queryText.endsWith(DynamoConstants.QUERY_STRING_SCAN_COMMENT)) {
+            return queryText + DynamoConstants.QUERY_STRING_SCAN_COMMENT;
         }
         return queryText;
     }
 
     @Override
     public boolean executeStatement() throws DBCException {
-        if (((DynamoSession) getSession()).isLoggingEnabled()) {
+        if (getSession().isLoggingEnabled()) {
             QMUtils.getDefaultHandler().handleStatementExecuteBegin(this);
         }
         Throwable executeError = null;
         try {
             parseQueryText();
 
-            DynamoDbClient client = ((DynamoSession)getSession()).getDataSource().getClient();
+            DynamoDbClient client = getSession().getDataSource().getClient();
             // Offset rows are skipped on the client, as in the scan statement, so the row limit
             // is raised by the offset.
             long totalRows = limit > 0 ? limit + offset : limit;
@@ -160,9 +161,9 @@ public class DynamoQueryStatement extends DynamoBaseStatement {
             }
             // Non-DBC errors are wrapped by their root cause, so the SDK or parser message reaches
             // the user instead of a wrapper's.
-            throw new DBCException(CommonUtils.getRootCause(e), ((DynamoSession)getSession()).getExecutionContext());
+            throw new DBCException(CommonUtils.getRootCause(e), getSession().getExecutionContext());
         } finally {
-            if (((DynamoSession) getSession()).isLoggingEnabled()) {
+            if (getSession().isLoggingEnabled()) {
                 QMUtils.getDefaultHandler().handleStatementExecuteEnd(
                     this,
                     getUpdateRowCount(),
@@ -278,7 +279,7 @@ public class DynamoQueryStatement extends DynamoBaseStatement {
                     // All columns - no projection
                     break;
                 } else if (expression instanceof Column) {
-                    String attrName = DBUtils.getUnQuotedIdentifier(((Column) expression).getFullyQualifiedName(), "\"");
+                    String attrName = DBUtils.getUnQuotedIdentifier(((Column) expression).getFullyQualifiedName(), DynamoConstants.DEFAULT_QUOTE_STR);
                     // Each projected name gets a placeholder with a running index, such as
                     // "#sc0_id" and then "#sc1_name", so duplicate or reserved names never
                     // collide.

@@ -1,6 +1,6 @@
 package com.renritor.db.dynamodb.exec;
 
-import com.renritor.db.dynamodb.model.DynamoDataSource;
+import com.renritor.db.dynamodb.DynamoConstants;
 import com.renritor.db.dynamodb.model.DynamoTable;
 
 import java.util.List;
@@ -45,12 +45,12 @@ public class DynamoScanStatement extends DynamoBaseStatement {
 
     @Override
     public String getQueryString() {
-        return "SELECT * FROM " + DBUtils.getObjectFullName(table, DBPEvaluationContext.DML) + " -- scan";
+        return "SELECT * FROM " + DBUtils.getObjectFullName(table, DBPEvaluationContext.DML) + DynamoConstants.QUERY_STRING_SCAN_COMMENT;
     }
 
     @Override
     public boolean executeStatement() throws DBCException {
-        if (((DynamoSession) getSession()).isLoggingEnabled()) {
+        if (getSession().isLoggingEnabled()) {
             QMUtils.getDefaultHandler().handleStatementExecuteBegin(
                 this);
         }
@@ -83,7 +83,7 @@ public class DynamoScanStatement extends DynamoBaseStatement {
             }
 
             ScanRequest scanRequest = srBuilder.build();
-            ScanIterable scanResponses = ((DynamoDataSource) table.getDataSource()).getClient().scanPaginator(scanRequest);
+            ScanIterable scanResponses = table.getDataSource().getClient().scanPaginator(scanRequest);
             resultSet = new DynamoResultIterable(this, scanResponses, totalRows);
             // Skipping goes through nextRow, so skipped rows still count toward totalRows.
             if (offset > 0) {
@@ -98,7 +98,7 @@ public class DynamoScanStatement extends DynamoBaseStatement {
             executeError = e;
             throw e;
         } finally {
-            if (((DynamoSession) getSession()).isLoggingEnabled()) {
+            if (getSession().isLoggingEnabled()) {
                 QMUtils.getDefaultHandler().handleStatementExecuteEnd(
                     this,
                     -1,
@@ -125,7 +125,7 @@ public class DynamoScanStatement extends DynamoBaseStatement {
      */
     private void addScanConditions(ScanRequest.Builder srBuilder, DBDDataFilter dataFilter) throws DBException {
         StringBuilder condString = new StringBuilder();
-        SQLUtils.appendConditionString(dataFilter, ((DynamoSession)getSession()).getDataSource(), null, condString, true);
+        SQLUtils.appendConditionString(dataFilter, getSession().getDataSource(), null, condString, true);
         Expression expr = SQLSemanticProcessor.parseCondExpression(condString.toString());
         DynamoSQL.RequestConditionsInfo condition = DynamoSQL.preparePartialScanConditions(table, expr);
         if (condition.getFilterExpression().length() > 0) {

@@ -2,7 +2,6 @@ package com.renritor.db.dynamodb.exec;
 
 import com.renritor.db.dynamodb.DynamoDBUtils;
 import com.renritor.db.dynamodb.data.DynamoDocument;
-import com.renritor.db.dynamodb.model.DynamoDataSource;
 import com.renritor.db.dynamodb.model.DynamoTable;
 
 import java.util.ArrayList;
@@ -77,12 +76,8 @@ public class DynamoUpdateStatement extends DynamoBaseStatement {
     public String getQueryString() {
         // The text is built once per row and cached. In row mode it is only for display; the
         // request itself comes from prepareUpdateRequest.
-        String statementText;
-        if (this.statementText != null) {
-            statementText = this.statementText;
-        } else {
+        if (statementText == null) {
             statementText = makeStatementText();
-            this.statementText = statementText;
         }
         return statementText;
     }
@@ -121,13 +116,13 @@ public class DynamoUpdateStatement extends DynamoBaseStatement {
         // thrown, so getQueryString does not fail here.
         try {
             boolean first = true;
-            Map<String, AttributeValue> attrKey = getKeyValues(((DynamoSession) getSession()).getProgressMonitor());
+            Map<String, AttributeValue> attrKey = getKeyValues(getSession().getProgressMonitor());
             for (Map.Entry<String, AttributeValue> ae : attrKey.entrySet()) {
                 if (!first) sql.append(" AND ");
                 first = false;
                 sql.append(ae.getKey())
                         .append(" = '")
-                        .append(DynamoDBUtils.getRawAttributeValue(((DynamoDataSource) table.getDataSource()), null, ae.getValue()))
+                        .append(DynamoDBUtils.getRawAttributeValue(table.getDataSource(), null, ae.getValue()))
                         .append("'");
             }
         } catch (DBException e) {
@@ -139,7 +134,7 @@ public class DynamoUpdateStatement extends DynamoBaseStatement {
 
     @Override
     public boolean executeStatement() throws DBCException {
-        DBRProgressMonitor monitor = ((DynamoSession) getSession()).getProgressMonitor();
+        DBRProgressMonitor monitor = getSession().getProgressMonitor();
         try {
             UpdateItemRequest uir;
             // Row mode wins whenever all four row fields are set, even though getQueryString may
@@ -151,14 +146,14 @@ public class DynamoUpdateStatement extends DynamoBaseStatement {
             } else {
                 throw new DBCException("Not enough information to prepare update request");
             }
-            ((DynamoSession) getSession()).getDataSource().getClient().updateItem(uir);
+            getSession().getDataSource().getClient().updateItem(uir);
         } catch (DBException e) {
             // DBCExceptions propagate unchanged; other exceptions are wrapped around their root
             // cause.
             if (e instanceof DBCException) {
                 throw (DBCException) e;
             }
-            throw new DBCException(CommonUtils.getRootCause(e), ((DynamoSession) getSession()).getExecutionContext());
+            throw new DBCException(CommonUtils.getRootCause(e), getSession().getExecutionContext());
         }
         // An update never produces a result set.
         return false;
@@ -270,7 +265,7 @@ public class DynamoUpdateStatement extends DynamoBaseStatement {
                     final String rawAttrName = columns.get(i).getColumnName();
                     // The column may be absent from the table metadata; in that case the raw
                     // column name is encoded.
-                    DBSAttributeBase existingAttrOrNull = table.getAttribute(((DynamoSession) getSession()).getProgressMonitor(), rawAttrName);
+                    DBSAttributeBase existingAttrOrNull = table.getAttribute(getSession().getProgressMonitor(), rawAttrName);
                     String encodedAttrName = getEncodedAttrName(exprAttrNames, existingAttrOrNull, rawAttrName);
                     String encodedAttrValueId = getEncodedValueId(i);
                     final Object attrValue = DynamoSQL.parseValueExpression(exprs.get(i));
