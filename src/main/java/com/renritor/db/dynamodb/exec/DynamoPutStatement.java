@@ -9,7 +9,6 @@ import com.renritor.model.document.data.DBMapValue;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.operators.relational.ExpressionList;
 import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.statement.Statement;
@@ -25,7 +24,6 @@ import org.jkiss.dbeaver.model.sql.parser.SQLSemanticProcessor;
 import org.jkiss.dbeaver.model.struct.DBSAttributeBase;
 import org.jkiss.utils.CommonUtils;
 
-import software.amazon.awssdk.services.dynamodb.model.AttributeValue;
 import software.amazon.awssdk.services.dynamodb.model.PutItemRequest;
 
 /**
@@ -79,7 +77,7 @@ public class DynamoPutStatement extends DynamoBaseStatement {
         if (valueAttributes != null) {
             // A single document-kind attribute means the document's root node is the whole item.
             if (valueAttributes.length == 1 && valueAttributes[0].getDataKind() == DBPDataKind.DOCUMENT) {
-                rootNode = getRootNodeFormRow();
+                rootNode = getRootNodeFromRow();
             } else if (rowValues != null) {
                 Map<String, Object> attrMap = new LinkedHashMap<>();
                 for (int i = 0; i < valueAttributes.length; i++) {
@@ -121,7 +119,7 @@ public class DynamoPutStatement extends DynamoBaseStatement {
         if (valueAttributes.length == 1 && valueAttributes[0].getDataKind() == DBPDataKind.DOCUMENT) {
             // Row value is a document,
             // so its root node could be used as a value
-            rootNode = getRootNodeFormRow();
+            rootNode = getRootNodeFromRow();
         }
         // With no document among the row values, names pair with values by index. rowValues must
         // be at least as long as valueAttributes.
@@ -132,17 +130,14 @@ public class DynamoPutStatement extends DynamoBaseStatement {
             }
             rootNode = new DBMapValue<>(connection.getDataSource(), attrMap);
         }
-        Map<String,AttributeValue> o = DynamoDBUtils.makeDynamoDocument(rootNode);
-        PutItemRequest pir = PutItemRequest.builder()
+        return PutItemRequest.builder()
             .tableName(table.getName())
-            .item(o)
+            .item(DynamoDBUtils.makeDynamoDocument(rootNode))
             .build();
-        return pir;
     }
 
-    private DBMapValue<DynamoDataSource> getRootNodeFormRow() {
-        DBMapValue<DynamoDataSource> rootNode;
-        rootNode = null;
+    private DBMapValue<DynamoDataSource> getRootNodeFromRow() {
+        DBMapValue<DynamoDataSource> rootNode = null;
         // The scan runs from the end, so the last document wins. Example: [doc1, "x", doc2] gives
         // doc2's root node.
         for (int i = rowValues.length - 1; i >= 0; i--) {
@@ -157,40 +152,39 @@ public class DynamoPutStatement extends DynamoBaseStatement {
     private PutItemRequest parseInsertStatement() throws DBCException {
         Statement statement = SQLSemanticProcessor.parseQuery(statementText);
         if (statement instanceof Insert) {
-            Insert ui = (Insert) statement;
+            Insert insert = (Insert) statement;
             // Only a plain INSERT with a table, a column list and VALUES is accepted.
-            if ((ui.getTable() == null) ||
-                (ui.getModifierPriority() != null) ||            // Modifier priority is not supported
-                (ui.getValues() == null) ||                      // Values is mandatory
-                (!CommonUtils.isEmpty(ui.getReturningClause())) || // Returning is not supported
-                (!CommonUtils.isEmpty(ui.getWithItemsList())) ||   // WITH items are not supported
-                (CommonUtils.isEmpty(ui.getColumns())) ||          // Columns are mandatory
-                (ui.getValues().getExpressions().size() < ui.getColumns().size()) // A value for each column
+            if ((insert.getTable() == null) ||
+                (insert.getModifierPriority() != null) ||            // Modifier priority is not supported
+                (insert.getValues() == null) ||                      // Values is mandatory
+                (!CommonUtils.isEmpty(insert.getReturningClause())) || // Returning is not supported
+                (!CommonUtils.isEmpty(insert.getWithItemsList())) ||   // WITH items are not supported
+                (CommonUtils.isEmpty(insert.getColumns())) ||          // Columns are mandatory
+                (insert.getValues().getExpressions().size() < insert.getColumns().size()) // A value for each column
                 )
             {
                 throw new DBCException("Unsupported SQL query");
             }
 
-            final DynamoTable table = getDynamoTable(ui.getTable().getName());
-            PutItemRequest.Builder uir = PutItemRequest.builder();
-            uir.tableName(table.getName());
+            final DynamoTable table = getDynamoTable(insert.getTable().getName());
+            PutItemRequest.Builder pir = PutItemRequest.builder();
+            pir.tableName(table.getName());
 
             final Map<String, Object> attrMap = new LinkedHashMap<>();
-            final ExpressionList columns = ui.getColumns();
-            final ExpressionList<?> exprs = ui.getValues().getExpressions();
+            final ExpressionList<Column> columns = insert.getColumns();
+            final ExpressionList<?> exprs = insert.getValues().getExpressions();
             // Columns and values pair by position. Extra values are ignored.
             for (int i = 0; i < columns.size(); i++) {
-                // Each column entry must be a plain column reference, or the cast fails.
-                String rawAttrName = ((Column) columns.get(i)).getColumnName();
-                Object attrValue = DynamoSQL.parseValueExpression((Expression) exprs.get(i));
+                String rawAttrName = columns.get(i).getColumnName();
+                Object attrValue = DynamoSQL.parseValueExpression(exprs.get(i));
                 // NULL values are skipped, so that attribute is absent from the stored item.
                 if (!DBUtils.isNullValue(attrValue)) {
                     attrMap.put(rawAttrName, DynamoDBUtils.getAttributeValueFromPOJO(attrValue));
                 }
             }
             DBMapValue<DynamoDataSource> rootNode = new DBMapValue<>(connection.getDataSource(), attrMap);
-            uir.item(DynamoDBUtils.makeDynamoDocument(rootNode));
-            return uir.build();
+            pir.item(DynamoDBUtils.makeDynamoDocument(rootNode));
+            return pir.build();
         } else {
             throw new DBCException("This type of statement is not supported");
         }
