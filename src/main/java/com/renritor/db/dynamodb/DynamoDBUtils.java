@@ -290,7 +290,7 @@ public class DynamoDBUtils {
                 builder.s(valueString);
             } else if ("N".equals(key)) {
                 // The value is used as text unchanged; no number check is made here.
-                builder.n(CommonUtils.toString(valueString));
+                builder.n(valueString);
             } else if ("BOOL".equals(key)) {
                 builder.bool(CommonUtils.getBoolean(valueString));
             } else if ("B".equals(key)) {
@@ -350,8 +350,7 @@ public class DynamoDBUtils {
     public static Map<String, AttributeValue> makeDynamoDocument(DBMapValue<DynamoDataSource> map) {
         Map<String, AttributeValue> newDoc = new LinkedHashMap<>();
         for (var entry : map.getRawValue().entrySet()) {
-            AttributeValue value = DynamoDBUtils.getAttributeValueFromPOJO(entry.getValue());
-            newDoc.put(entry.getKey(), value);
+            newDoc.put(entry.getKey(), getAttributeValueFromPOJO(entry.getValue()));
         }
         return newDoc;
     }

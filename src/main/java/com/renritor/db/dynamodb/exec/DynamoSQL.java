@@ -1,5 +1,6 @@
 package com.renritor.db.dynamodb.exec;
 
+import com.renritor.db.dynamodb.DynamoConstants;
 import com.renritor.db.dynamodb.model.DynamoKeyType;
 import com.renritor.db.dynamodb.model.DynamoTable;
 import com.renritor.db.dynamodb.model.DynamoTableAttribute;
@@ -98,7 +99,7 @@ public class DynamoSQL {
         {
             // Formats with a fresh formatter, so the placeholder keys shown here do not match the
             // ones produced by a real format() call.
-            return (super.getClass().getName() + "[" + apply(new DynamoConditionFormatter(), new StringBuilder()) + "]");
+            return getClass().getName() + "[" + apply(new DynamoConditionFormatter(), new StringBuilder()) + "]";
         }
     }
 
@@ -829,7 +830,7 @@ public class DynamoSQL {
                 traverseTopLevelConjunction(((AndExpression)expr).getLeftExpression());
                 traverseTopLevelConjunction(((AndExpression)expr).getRightExpression());
             } else if ((expr instanceof ParenthesedExpressionList<?>) && (((ParenthesedExpressionList<?>)expr).size() == 1)){
-                traverseTopLevelConjunction((Expression) ((ParenthesedExpressionList<?>) expr).get(0));
+                traverseTopLevelConjunction(((ParenthesedExpressionList<?>) expr).get(0));
             } else if (expr instanceof Parenthesis) {
                 traverseTopLevelConjunction(((Parenthesis) expr).getExpression());
             }
@@ -872,17 +873,17 @@ public class DynamoSQL {
 
             String attrName = attrInfo.getName();
             // The comparison must be "="; DynamoDB allows only equality on a partition key.
-            boolean isEquilityComparison = isComparison && (condBuilder.getLastCompareExpr().operator == DynamoCompareOperator.Equal);
+            boolean isEqualityComparison = isComparison && (condBuilder.getLastCompareExpr().operator == DynamoCompareOperator.Equal);
             boolean isKeyTest = (attrInfo.getKeyType() != null);
 
-            boolean isValidPartitionKeyTest = (attrInfo.getKeyType() == DynamoKeyType.PARTITION) && isEquilityComparison;
+            boolean isValidPartitionKeyTest = (attrInfo.getKeyType() == DynamoKeyType.PARTITION) && isEqualityComparison;
             // A sort key accepts any comparison except "<>", as well as BETWEEN and begins_with.
             boolean isValidSortKeyTest = (attrInfo.getKeyType() == DynamoKeyType.SORT) &&
                 (isPrefixCheck || isRangeCheck || (isComparison && (condBuilder.getLastCompareExpr().operator != DynamoCompareOperator.NotEqual)));
 
             // Records the value even though the comparison may be written as "literal = attr". A
             // duplicate marks the values as excessive but keeps the first one.
-            if (isKeyTest && isEquilityComparison) {
+            if (isKeyTest && isEqualityComparison) {
                 if (itemKeyValues.containsKey(attrName)) {
                     excessiveKeyValuesPresented = true;
                 } else {
@@ -1006,7 +1007,7 @@ public class DynamoSQL {
             } else if (expr instanceof Between) {
                 result = translateBetweenExpr(condBuilder, (Between)expr);
             } else if ((expr instanceof ParenthesedExpressionList<?>) && (((ParenthesedExpressionList<?>)expr).size() == 1)){
-                result = translateExpression(condBuilder, (Expression) ((ParenthesedExpressionList<?>) expr).get(0));
+                result = translateExpression(condBuilder, ((ParenthesedExpressionList<?>) expr).get(0));
             } else if (expr instanceof Parenthesis) {
                 result = translateExpression(condBuilder, ((Parenthesis) expr).getExpression());
             } else if (expr instanceof IsNullExpression) {
@@ -1171,7 +1172,7 @@ public class DynamoSQL {
                 String preferredValueKeyName = tryMakePreferredValueKeyName(condBuilder, subject, "in");
                 List<DynamoCondOpnd> values = new ArrayList<>();
                 for (int i=0; i<subexprs.size(); i++) {
-                    values.add(translateOperand(condBuilder, (Expression) subexprs.get(i), preferredValueKeyName + "_" + i));
+                    values.add(translateOperand(condBuilder, subexprs.get(i), preferredValueKeyName + "_" + i));
                 }
                 DynamoCondExpr result = condBuilder.makeIn(subject, values);
                 if (expr.isNot()) {
@@ -1296,7 +1297,7 @@ public class DynamoSQL {
      * Removes every double quote anywhere in the name, not only the surrounding ones.
      */
     public static String unquote(String name) {
-        return name.replace("\"", "");
+        return name.replace(DynamoConstants.DEFAULT_QUOTE_STR, "");
     }
 
     /**

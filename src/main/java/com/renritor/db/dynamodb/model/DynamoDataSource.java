@@ -1,5 +1,6 @@
 package com.renritor.db.dynamodb.model;
 
+import com.renritor.db.dynamodb.DynamoConstants;
 import com.renritor.db.dynamodb.DynamoDBUtils;
 import com.renritor.db.dynamodb.data.DynamoDocument;
 import com.renritor.db.dynamodb.exec.DynamoExecutionContext;
@@ -153,7 +154,7 @@ public class DynamoDataSource extends NoSQLDataSource<DynamoExecutionContext>
 
     private DynamoDbClient createClient(DBRProgressMonitor monitor) throws DBException {
         DBPConnectionConfiguration connectionCfg = getContainer().getActualConnectionConfiguration();
-        String regionName = connectionCfg.getProviderProperty("regionName");
+        String regionName = connectionCfg.getProviderProperty(DynamoConstants.PROP_REGION_NAME);
         // Without a regionName property the global region is used.
         if (regionName == null) {
             awsRegion = Region.AWS_GLOBAL;
@@ -195,7 +196,7 @@ public class DynamoDataSource extends NoSQLDataSource<DynamoExecutionContext>
             // default.
             serverType = CommonUtils.valueOf(
                 DynamoServerType.class,
-                connectionCfg.getProviderProperty("serverType"),
+                connectionCfg.getProviderProperty(DynamoConstants.PROP_SERVER_TYPE),
                 DynamoServerType.AWS);
 
             DynamoDbClientBuilder builder = DynamoDbClient.builder()
@@ -458,8 +459,8 @@ public class DynamoDataSource extends NoSQLDataSource<DynamoExecutionContext>
 
     @NotNull
     @Override
-    public DBMapValue<DynamoDataSource> convertNativeDocumentToMap(Map<String, AttributeValue> o) {
-        return DynamoDBUtils.makeDocumentMap(this, null, o);
+    public DBMapValue<DynamoDataSource> convertNativeDocumentToMap(Map<String, AttributeValue> document) {
+        return DynamoDBUtils.makeDocumentMap(this, null, document);
     }
 
     @NotNull

@@ -41,7 +41,7 @@ import software.amazon.awssdk.services.dynamodb.model.GlobalTableStatus;
  * description fetched on demand and cached.
  */
 public class DynamoGlobalTable implements DBSTable, DBPSaveableObject, DBPSystemObject, DBPRefreshableObject, DBSDataContainer {
-    private static final Log log = Log.getLog(DynamoGlobalTable .class);
+    private static final Log log = Log.getLog(DynamoGlobalTable.class);
     private final DynamoDataSource dataSource;
     private final GlobalTable globalTable;
     private boolean persisted;
@@ -54,7 +54,7 @@ public class DynamoGlobalTable implements DBSTable, DBPSaveableObject, DBPSystem
     /**
      * Built from an existing server-side global table, so it starts as persisted.
      */
-    public DynamoGlobalTable (DynamoDataSource dataSource, GlobalTable globalTable) {
+    public DynamoGlobalTable(DynamoDataSource dataSource, GlobalTable globalTable) {
         this.dataSource = dataSource;
         this.globalTable = globalTable;
         this.persisted = true;
@@ -145,7 +145,7 @@ public class DynamoGlobalTable implements DBSTable, DBPSaveableObject, DBPSystem
                     .builder()
                     .globalTableName(getName())
                     .build());
-            tableDescription = dtResponse  == null ? null : dtResponse.globalTableDescription();
+            tableDescription = dtResponse == null ? null : dtResponse.globalTableDescription();
         }
         return tableDescription;
     }
